@@ -60,6 +60,15 @@ final class AnimalInsights {
     }
 
     /**
+     * Epoch milliseconds of the date in the first ten characters (yyyy-MM-dd), or 0 when they
+     * can't be read.
+     */
+    static long parseTime(String value){
+        try{return new java.text.SimpleDateFormat("yyyy-MM-dd",java.util.Locale.US).parse(value.substring(0,10)).getTime();}
+        catch(Exception e){return 0;}
+    }
+
+    /**
      * Returns 0 when no event of that kind exists, and callers treat 0 as "never recorded".
      */
     private static long latest(List<Event> events,String kind){
