@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class BackendClient {
-    static final String BASE = "https://backend.example";
+    static final String BASE = System.getProperty("fenrerix.backend", "https://backend.example");
     /**
      * Public data is cached under this shared namespace, so it is read by every account on the
      * phone.

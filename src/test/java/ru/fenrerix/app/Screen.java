@@ -69,6 +69,14 @@ final class Screen {
         idle();
     }
 
+    /** Clicks the bottom navigation item with that title. */
+    static void tab(View root, String title) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) if (view.hasOnClickListeners() && title.contentEquals(view.getContentDescription())) { view.performClick(); idle(); return; }
+        throw new AssertionError("no tab «" + title + "»");
+    }
+
     static EditText field(View view, String hint) {
         List<EditText> fields = new ArrayList<>();
         fields(view, fields);

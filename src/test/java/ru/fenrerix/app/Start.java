@@ -15,10 +15,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.fenrerix.stubs.AndroidKeyStoreStub;
+import ru.fenrerix.stubs.StandInBackend;
 
 /**
- * The start: launches MainActivity as its host would, prints the texts on its first screen and
- * writes a screenshot to target/start.png. Run with `mvn -B -q test -Dtest=Start`.
+ * The start: starts the stand-in backend and points the app at it, launches MainActivity as its
+ * host would, prints the texts on its first screen and writes a screenshot to target/start.png.
+ * Run with `mvn -B -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +28,8 @@ import ru.fenrerix.stubs.AndroidKeyStoreStub;
 public class Start {
     @Test public void start() throws Exception {
         AndroidKeyStoreStub.install();
+        StandInBackend site = StandInBackend.start();
+        System.out.println("Stand-in backend: " + site.address());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.idle();
         View root = Screen.root(activity);
@@ -35,5 +39,6 @@ public class Start {
         File file = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        site.stop();
     }
 }

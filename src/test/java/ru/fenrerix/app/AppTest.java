@@ -1,0 +1,57 @@
+package ru.fenrerix.app;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.fenrerix.stubs.AndroidKeyStoreStub;
+import ru.fenrerix.stubs.StandInBackend;
+
+/** Test base: the keystore stand-in, a fresh stand-in backend, and MainActivity driven by its own UI. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    StandInBackend site;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before public void startSite() throws Exception {
+        AndroidKeyStoreStub.install();
+        site = StandInBackend.start();
+    }
+
+    @After public void stopSite() {
+        if (controller != null) controller.pause().stop().destroy();
+        site.stop();
+    }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Screen.idle();
+        return activity;
+    }
+
+    View root() { return Screen.root(activity); }
+
+    void waitFor(String text) { Screen.untilShown(activity, text); }
+
+    /** Signs in through the form and waits for the collection to load. */
+    void signIn(String email, String password) {
+        Screen.field(root(), "Почта").setText(email);
+        Screen.field(root(), "Пароль").setText(password);
+        Screen.click(root(), "Войти");
+        waitFor("Животные");
+        Screen.until(() -> !Screen.shows(root(), "Загружаю…"), "home to load");
+    }
+
+    MainActivity launchSignedIn(String email, String password) {
+        launch();
+        signIn(email, password);
+        return activity;
+    }
+}
