@@ -416,8 +416,9 @@ final class LocalDiary {
     private long nextId(String account) {
         try (Cursor cursor = db.rawQuery("select min(id) from phone_animal where account = ?", new String[]{account})) {
             long lowest = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : 0;
-            // Positive ids (if any) are ignored, so the result is always negative.
-            return Math.min(lowest, 0) - 1;
+            // Positive ids (if any) are ignored, so the result is always negative. -1 is skipped:
+            // MainActivity reads it as "no animal selected".
+            return Math.min(lowest, -1) - 1;
         }
     }
 

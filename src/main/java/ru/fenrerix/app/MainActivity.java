@@ -144,9 +144,9 @@ public final class MainActivity extends Activity {
         if (backend == null || loading) return;
         // An open animal is refreshed instead of the home data, not as well. Only one live request
         // starts per resume.
-        if (animalId > 0 && stale(animalRequestedAt, LIVE_REFRESH_MS)) refreshAnimal();
+        if (animalId != -1 && stale(animalRequestedAt, LIVE_REFRESH_MS)) refreshAnimal();
         else if (vault.read() != null && stale(homeRequestedAt, LIVE_REFRESH_MS)) refreshHome();
-        if (section == 2 && animalId <= 0) {
+        if (section == 2 && animalId == -1) {
             // Directory modes 0 to 2 share one loader, and modes 3 to 5 each have their own
             // timestamp.
             if (directoryMode <= 2 && stale(directoryRequestedAt, REFERENCE_REFRESH_MS)) loadDirectory();
@@ -201,7 +201,7 @@ public final class MainActivity extends Activity {
      * Back unwinds in this order: open guide, then the add-account flow, then the open animal, and
      * only then finishes the activity.
      */
-    private void handleBack() { if (selectedGuide != null) { selectedGuide = null; render(); } else if (addingAccount) { addingAccount = false; resetAccountView(); render(); if (vault.read() != null) refreshHome(); } else if (animalId > 0) { animalId = -1; animal = null; render(); refreshHome(); } else finish(); }
+    private void handleBack() { if (selectedGuide != null) { selectedGuide = null; render(); } else if (addingAccount) { addingAccount = false; resetAccountView(); render(); if (vault.read() != null) refreshHome(); } else if (animalId != -1) { animalId = -1; animal = null; render(); refreshHome(); } else finish(); }
 
     /**
      * For example, at density 2.75, dp(16) is 44 pixels.
@@ -244,7 +244,7 @@ public final class MainActivity extends Activity {
         // the navigation bar.
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); content=column(); content.setPadding(dp(20),dp(24),dp(20),dp(30)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
         // The catalog (section 2) is the only screen reachable without signing in.
-        if (!in && section != 2) showLogin(); else if (section==2 && animalId<=0) showDirectory(); else if (animalId>0) showAnimal(); else if (section==0) showCollection(); else if (section==1 && showingDonors) showDonors(); else if (section==1) showPatients(); else if (section==4) showCareToday(); else if (section==5) showAdmin(); else showAccount();
+        if (!in && section != 2) showLogin(); else if (section==2 && animalId==-1) showDirectory(); else if (animalId!=-1) showAnimal(); else if (section==0) showCollection(); else if (section==1 && showingDonors) showDonors(); else if (section==1) showPatients(); else if (section==4) showCareToday(); else if (section==5) showAdmin(); else showAccount();
         LinearLayout nav=new LinearLayout(this); nav.setBackgroundColor(SURFACE); nav.setPadding(dp(6),dp(8),dp(6),dp(8));
         int[] screens=MobileNavigation.sections(in,doctor,profile.optBoolean("isAdmin"));
         // The index into names must match the section numbers returned by
@@ -2983,7 +2983,7 @@ public final class MainActivity extends Activity {
             if (vault.read() != null) {
                 refreshHome();
                 if (showingDonors) refreshDonors();
-                if (animalId > 0) refreshAnimal();
+                if (animalId != -1) refreshAnimal();
             }
             return;
         }

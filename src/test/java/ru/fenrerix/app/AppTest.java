@@ -49,6 +49,23 @@ public abstract class AppTest {
         Screen.until(() -> !Screen.shows(root(), "Загружаю…"), "home to load");
     }
 
+    /** Sends a request to the stand-in as another device of the signed-in account would. */
+    org.json.JSONObject call(String method, String path, org.json.JSONObject body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(site.address() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + new SessionVault(activity).read());
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    void openAnimal(String nickname) {
+        Screen.click(root(), nickname);
+        waitFor("История");
+    }
+
     MainActivity launchSignedIn(String email, String password) {
         launch();
         signIn(email, password);

@@ -90,6 +90,34 @@ final class Screen {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** Clicks the list item of the latest dialog whose label contains the text. */
+    static void dialogItem(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < dialog.getListView().getCount(); i++)
+            if (dialog.getListView().getItemAtPosition(i).toString().contains(text)) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no item «" + text + "»");
+    }
+
+    /** Selects the item with that label in the n-th spinner under the view. */
+    static void choose(View root, int n, String item) {
+        List<android.widget.Spinner> spinners = new ArrayList<>();
+        spinners(root, spinners);
+        android.widget.Spinner spinner = spinners.get(n);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (item.equals(spinner.getItemAtPosition(i).toString())) { spinner.setSelection(i); idle(); return; }
+        throw new AssertionError("no choice «" + item + "»");
+    }
+
+    private static void spinners(View view, List<android.widget.Spinner> out) {
+        if (view instanceof android.widget.Spinner) out.add((android.widget.Spinner) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
+    }
+
     static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
@@ -105,6 +133,7 @@ final class Screen {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("pool")) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.err.println("   " + s); }
         fail("timed out waiting for " + what);
     }
 
