@@ -133,7 +133,6 @@ final class Screen {
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("pool")) { System.err.println("THREAD " + e.getKey().getName()); for (StackTraceElement s : e.getValue()) System.err.println("   " + s); }
         fail("timed out waiting for " + what);
     }
 
