@@ -541,7 +541,8 @@ public final class StandInBackend {
     private Object care(String userId) throws Exception {
         collectionOf(userId);
         String today = day(0);
-        JSONArray due = new JSONArray(), openIssues = new JSONArray(), visible = new JSONArray(), active = new JSONArray();
+        JSONArray openIssues = new JSONArray(), visible = new JSONArray(), active = new JSONArray();
+        List<JSONObject> due = new ArrayList<>();
         for (JSONObject animal : animals.values()) {
             JSONObject collection = collectionOf(animal.getString("ownerId"));
             String role = collectionRole(userId, collection);
@@ -558,7 +559,7 @@ public final class StandInBackend {
                         .put("today", today).put("role", role);
                 active.put(row);
                 if (plan.getString("nextDue").compareTo(today) <= 0)
-                    due.put(new JSONObject(row.toString()).put("animalId", id).put("collection", collection.optString("name"))
+                    due.add(new JSONObject(row.toString()).put("animalId", id).put("collection", collection.optString("name"))
                             .put("enclosure", enclosure));
             }
             for (JSONObject issue : issues)
@@ -566,7 +567,9 @@ public final class StandInBackend {
                     openIssues.put(new JSONObject().put("id", issue.getLong("id")).put("animalName", animal.optString("nickname"))
                             .put("kind", issue.optString("kind")).put("note", issue.optString("note")).put("role", role));
         }
-        return new JSONObject().put("due", due).put("issues", openIssues).put("animals", visible).put("plans", active);
+        // Rows of one collection and enclosure come together, as the app groups them.
+        due.sort(java.util.Comparator.comparing((JSONObject row) -> row.optString("collection") + "\n" + row.optString("enclosure")));
+        return new JSONObject().put("due", new JSONArray(due)).put("issues", openIssues).put("animals", visible).put("plans", active);
     }
 
     private JSONObject planFor(String userId, long planId) throws Exception {

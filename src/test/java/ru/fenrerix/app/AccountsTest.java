@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountsTest extends AppTest {
@@ -69,19 +68,6 @@ public class AccountsTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         waitFor("Вход устарел. Начните его снова.");
         assertNull(new SessionVault(activity).read());
-    }
-
-    private void chooseAccount(String label) {
-        Screen.tab(root(), "Аккаунт");
-        Screen.click(root(), "Сменить или добавить аккаунт");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < dialog.getListView().getCount(); i++)
-            if (dialog.getListView().getItemAtPosition(i).toString().contains(label)) {
-                shadowOf(dialog).clickOnItem(i);
-                Screen.idle();
-                return;
-            }
-        throw new AssertionError("no account " + label);
     }
 
     @Test public void secondAccountSwitchAndSignOut() {

@@ -61,6 +61,12 @@ public abstract class AppTest {
         return new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    void chooseAccount(String label) {
+        Screen.tab(root(), "Аккаунт");
+        Screen.click(root(), "Сменить или добавить аккаунт");
+        Screen.dialogItem(label);
+    }
+
     void openAnimal(String nickname) {
         Screen.click(root(), nickname);
         waitFor("История");
