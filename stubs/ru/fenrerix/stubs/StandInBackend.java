@@ -717,16 +717,16 @@ public final class StandInBackend {
             catch (IllegalArgumentException notBase64) { warnings.put(file.optString("name") + ": файл не прочитан"); continue; }
             String[] lines = text.replace("\r", "").split("\n");
             List<String> header = new ArrayList<>();
-            for (String column : lines[0].split(";", -1)) header.add(column.trim().toLowerCase(Locale.ROOT));
+            for (String column : cells(lines[0])) header.add(column.trim().toLowerCase(Locale.ROOT));
             if (!header.contains("nickname") || !header.contains("species")) {
                 warnings.put(file.optString("name") + ": формат не распознан");
                 continue;
             }
             for (int l = 1; l < lines.length; l++) {
                 if (lines[l].trim().isEmpty()) continue;
-                String[] cells = lines[l].split(";", -1);
+                List<String> cells = cells(lines[l]);
                 Map<String, String> row = new HashMap<>();
-                for (int c = 0; c < header.size(); c++) row.put(header.get(c), c < cells.length ? cells[c].trim() : "");
+                for (int c = 0; c < header.size(); c++) row.put(header.get(c), c < cells.size() ? cells.get(c).trim() : "");
                 String nickname = row.get("nickname"), species = row.get("species");
                 if (nickname.isEmpty() || species.isEmpty()) { warnings.put(file.optString("name") + ": строка " + (l + 1) + " без клички или вида"); continue; }
                 boolean exists = false;
@@ -748,6 +748,22 @@ public final class StandInBackend {
         if (commit) return new JSONObject().put("created", created).put("already", already).put("events", eventCount).put("leftOut", leftOut);
         return new JSONObject().put("label", "Таблица коллекции").put("animals", animalCount).put("events", eventCount)
                 .put("names", names).put("warnings", warnings);
+    }
+
+    /** Splits a line as CollectionFile writes it: ';' between cells, quoted cells with "" for a quote. */
+    private static List<String> cells(String line) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cell = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted && c == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') { cell.append('"'); i++; }
+            else if (c == '"') quoted = !quoted;
+            else if (c == ';' && !quoted) { out.add(cell.toString()); cell.setLength(0); }
+            else cell.append(c);
+        }
+        out.add(cell.toString());
+        return out;
     }
 
     // ---- helpers ----
