@@ -43,6 +43,10 @@ public final class StandInBackend {
     private final SecureRandom random = new SecureRandom();
     /** The stand-in's clock: now plus the shift a test gives. */
     public long clockShift;
+    /** The update channel: whether it is published, the APK it offers and that APK's package. */
+    public boolean updatesPublished = true;
+    public String updateFile = "target/android/resources.ap_", updatePackage = "ru.fenrerix.app";
+    public long updateVersion = 2;
 
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
@@ -93,6 +97,7 @@ public final class StandInBackend {
         server.createContext("/", this::handle);
         server.start();
         System.setProperty(PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("fenrerix.updates", address() + "/mobile/android.json");
         System.getProperties().put(RUNNING, server);
     }
 
@@ -194,6 +199,7 @@ public final class StandInBackend {
             case "GET /api/mobile/v1/species/catalog": return new JSONObject().put("catalog", catalog());
             case "GET /api/mobile/v1/rescues": return new JSONObject().put("rescues", seed.getJSONArray("rescues"));
             case "POST /api/mobile/v1/import": return importFiles(need(caller), body);
+            case "GET /mobile/android.json": return updateManifest();
             default: break;
         }
         if (path.startsWith("/api/mobile/v1/species/") && "GET".equals(method)) return guide(URLDecoder.decode(part[5], "UTF-8"));
@@ -701,6 +707,18 @@ public final class StandInBackend {
 
     private static JSONObject catalog() throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/species-catalog.json")), StandardCharsets.UTF_8));
+    }
+
+    // ---- update channel ----
+
+    private Object updateManifest() throws Exception {
+        if (!updatesPublished) throw new Refusal(404, "Not found");
+        byte[] apk = Files.readAllBytes(Paths.get(updateFile));
+        StringBuilder sha256 = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format(Locale.ROOT, "%02x", value & 255));
+        return new JSONObject().put("packageName", updatePackage).put("versionCode", updateVersion).put("versionName", "1." + (updateVersion - 1))
+                .put("minSdk", 24).put("bytes", apk.length).put("sha256", sha256.toString())
+                .put("url", "https://downloads.example/files/mobile/fenrerix-" + updateVersion + ".apk").put("notes", "Исправления и улучшения");
     }
 
     // ---- import ----

@@ -42,7 +42,7 @@ final class AppUpdater {
     }
 
     Release check() throws Exception {
-        HttpURLConnection connection = connect("https://updates.example/mobile/android.json");
+        HttpURLConnection connection = connect(System.getProperty("fenrerix.updates", "https://updates.example/mobile/android.json"));
         try {
             int status = connection.getResponseCode();
             if (status == 404) throw new IOException("Канал обновлений ещё не опубликован. Попробуйте позже.");

@@ -135,7 +135,8 @@ public class AnimalCardTest extends AppTest {
         assertTrue(setting.isChecked());
         Screen.click(root(), "Всю текущую коллекцию оставить на телефоне");
         Screen.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        Screen.until(() -> "На телефоне оставлено: 3".equals(ShadowToast.getTextOfLatestToast()), "the whole collection to move");
+        Screen.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("На телефоне оставлено"), "the whole collection to move");
+        assertEquals("На телефоне оставлено: 3", ShadowToast.getTextOfLatestToast());
         assertEquals(0, site.animalsOf("u-keeper").size());
 
         Screen.tab(root(), "Животные");
