@@ -86,6 +86,12 @@ public class CareTest extends AppTest {
         save("Интервал, дней", "3", AlertDialog.BUTTON_POSITIVE);
         waitFor("Все планы · 4");
         assertTrue(Screen.texts(root()).contains("Тортилла · Опрыскивание"));
+        waitFor("3 к выполнению");
+        // The new plan is due today; its row («Вольер») comes first.
+        Screen.click(root(), "Отметить");
+        Screen.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("2 к выполнению");
+        assertTrue(Screen.shows(root(), "Каждые 3 дн. · следующий раз " + day(3)));
         Screen.click(root(), "Остановить план");
         Screen.dialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor("Все планы · 3");
