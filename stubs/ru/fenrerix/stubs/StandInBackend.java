@@ -588,14 +588,18 @@ public final class StandInBackend {
         throw new Refusal(404, "Not found");
     }
 
-    private static boolean manages(String role) { return "owner".equals(role) || "admin".equals(role); }
+    /** Whether the caller owns or administers the collection the animal belongs to. */
+    private boolean manages(String userId, JSONObject animal) throws Exception {
+        String role = collectionRole(userId, collectionOf(animal.getString("ownerId")));
+        return "owner".equals(role) || "admin".equals(role);
+    }
 
     private Object careAction(String userId, JSONObject body) throws Exception {
         switch (body.optString("action")) {
             case "plan": {
                 JSONObject animal = animals.get(body.optLong("animalId"));
                 if (animal == null) throw new Refusal(404, "Not found");
-                if (!manages(collectionRole(userId, collectionOf(animal.getString("ownerId"))))) throw new Refusal(403, "Forbidden");
+                if (!manages(userId, animal)) throw new Refusal(403, "Forbidden");
                 int interval = body.optInt("intervalDays");
                 if (interval < 1 || interval > 365) throw new Refusal(400, "От 1 до 365 дней");
                 plans.add(new JSONObject().put("id", nextId++).put("animalId", animal.getLong("id")).put("kind", body.optString("kind"))
@@ -605,7 +609,7 @@ public final class StandInBackend {
             case "stop": {
                 JSONObject plan = planFor(userId, body.optLong("planId"));
                 JSONObject animal = animals.get(plan.getLong("animalId"));
-                if (!manages(collectionRole(userId, collectionOf(animal.getString("ownerId"))))) throw new Refusal(403, "Forbidden");
+                if (!manages(userId, animal)) throw new Refusal(403, "Forbidden");
                 plans.remove(plan);
                 return new JSONObject();
             }
@@ -625,7 +629,7 @@ public final class StandInBackend {
                 for (JSONObject issue : issues) {
                     if (issue.optLong("id") != body.optLong("entryId")) continue;
                     JSONObject animal = animals.get(issue.getLong("animalId"));
-                    if (!manages(collectionRole(userId, collectionOf(animal.getString("ownerId"))))) throw new Refusal(403, "Forbidden");
+                    if (!manages(userId, animal)) throw new Refusal(403, "Forbidden");
                     issue.put("resolved", true).put("resolution", body.optString("note"));
                     return new JSONObject();
                 }

@@ -9,27 +9,11 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class AdminTest extends AppTest {
-    private static WebView web(AdminActivity admin) {
-        ArrayList<android.view.View> all = Screen.root(admin).getTouchables();
-        for (android.view.View view : all) if (view instanceof WebView) return (WebView) view;
-        return find(Screen.root(admin));
-    }
-
-    private static WebView find(android.view.View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
+    private static WebView web(AdminActivity admin) { return Screen.all(Screen.root(admin), WebView.class).get(0); }
 
     @Test public void adminOpensThePanelWithTheSessionCookie() {
         launchSignedIn("admin@fenrerix.test", "admin-pass");

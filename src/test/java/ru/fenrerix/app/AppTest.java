@@ -67,6 +67,14 @@ public abstract class AppTest {
         Screen.dialogItem(label);
     }
 
+    /** The app's BackendClient, signed in as the keeper, for rules that no screen reaches. */
+    static BackendClient keeperBackend() throws Exception {
+        SessionVault vault = new SessionVault(org.robolectric.RuntimeEnvironment.getApplication());
+        BackendClient backend = new BackendClient(vault, org.robolectric.RuntimeEnvironment.getApplication());
+        vault.save(backend.signIn("keeper@fenrerix.test", "keeper-pass"));
+        return backend;
+    }
+
     void openAnimal(String nickname) {
         Screen.click(root(), nickname);
         waitFor("История");

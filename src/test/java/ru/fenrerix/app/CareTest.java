@@ -13,7 +13,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class CareTest extends AppTest {
     private static String day(int offset) {
@@ -131,9 +130,7 @@ public class CareTest extends AppTest {
     }
 
     @Test public void phoneOnlyAnimalGetsNoPlan() throws Exception {
-        SessionVault vault = new SessionVault(RuntimeEnvironment.getApplication());
-        BackendClient backend = new BackendClient(vault, RuntimeEnvironment.getApplication());
-        vault.save(backend.signIn("keeper@fenrerix.test", "keeper-pass"));
+        BackendClient backend = keeperBackend();
         long local = backend.addAnimal(new JSONObject().put("nickname", "Тихоня").put("species", "Аксолотль").put("phoneOnly", true));
         IllegalStateException refusal = assertThrows(IllegalStateException.class, () -> backend.addCarePlan(local, "Осмотр", "", 7));
         assertEquals("Обход и команда ухода работают только для животных в общей базе.", refusal.getMessage());

@@ -61,9 +61,7 @@ public class DiaryRulesTest extends AppTest {
     }
 
     @Test public void flushStopsAtARefusedItem() throws Exception {
-        SessionVault vault = new SessionVault(RuntimeEnvironment.getApplication());
-        BackendClient backend = new BackendClient(vault, RuntimeEnvironment.getApplication());
-        vault.save(backend.signIn("keeper@fenrerix.test", "keeper-pass"));
+        BackendClient backend = keeperBackend();
         LocalDiary diary = diary();
         diary.enqueue("u-keeper", "event", 999, new JSONObject().put("animalId", 999).put("kind", "note")
                 .put("payload", new JSONObject()).put("clientEventId", "refused"));

@@ -78,16 +78,17 @@ final class Screen {
     }
 
     static EditText field(View view, String hint) {
-        List<EditText> fields = new ArrayList<>();
-        fields(view, fields);
-        for (EditText field : fields) if (hint.contentEquals(field.getHint() == null ? "" : field.getHint())) return field;
+        for (EditText field : all(view, EditText.class)) if (hint.contentEquals(field.getHint() == null ? "" : field.getHint())) return field;
         throw new AssertionError("no field with hint «" + hint + "»");
     }
 
-    static void fields(View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
+    /** Every view of that type under the root, in tree order. */
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        return out;
     }
 
     /** Clicks the list item of the latest dialog whose label contains the text. */
@@ -104,18 +105,10 @@ final class Screen {
 
     /** Selects the item with that label in the n-th spinner under the view. */
     static void choose(View root, int n, String item) {
-        List<android.widget.Spinner> spinners = new ArrayList<>();
-        spinners(root, spinners);
-        android.widget.Spinner spinner = spinners.get(n);
+        android.widget.Spinner spinner = all(root, android.widget.Spinner.class).get(n);
         for (int i = 0; i < spinner.getCount(); i++)
             if (item.equals(spinner.getItemAtPosition(i).toString())) { spinner.setSelection(i); idle(); return; }
         throw new AssertionError("no choice «" + item + "»");
-    }
-
-    private static void spinners(View view, List<android.widget.Spinner> out) {
-        if (view instanceof android.widget.Spinner) out.add((android.widget.Spinner) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
     }
 
     static void dialogButton(int which) {

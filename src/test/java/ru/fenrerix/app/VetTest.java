@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,9 +92,7 @@ public class VetTest extends AppTest {
     }
 
     @Test public void phoneOnlyAnimalIsRefusedBeforeAnyRequest() throws Exception {
-        SessionVault vault = new SessionVault(RuntimeEnvironment.getApplication());
-        BackendClient backend = new BackendClient(vault, RuntimeEnvironment.getApplication());
-        vault.save(backend.signIn("keeper@fenrerix.test", "keeper-pass"));
+        BackendClient backend = keeperBackend();
         long local = backend.keepOnPhone(1);
         assertNull(site.animal(1));
         site.stop();
