@@ -410,7 +410,7 @@ final class LocalDiary {
     }
 
     /**
-     * Returns one below the smallest stored id and never more than -1. An empty table gives -1; a
+     * Returns one below the smallest stored id and never more than -2. An empty table gives -2; a
      * lowest id of -3 gives -4.
      */
     private long nextId(String account) {

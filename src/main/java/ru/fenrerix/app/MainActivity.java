@@ -2367,16 +2367,16 @@ public final class MainActivity extends Activity {
             // fetched only if it has not been loaded yet.
             warning.addView(button("Найти врача", false, () -> { animalId = -1; animal = null; section = 2; render(); if (directory == null) loadDirectory(); }));
         }
-        // Only the exact role "owner" gets owner actions. Any other or missing role gets the
-        // visit/weight/blood set.
-        boolean owner = "owner".equals(animal.optString("role"));
+        // The quick buttons follow chooseEvent: only the role "vet" gets the visit/weight/blood
+        // set, every other or missing role gets the care set.
+        boolean vet = "vet".equals(animal.optString("role"));
         if (animal.optBoolean("phoneOnly")) {
             content.addView(label("Дневник хранится только на этом телефоне.", 13, BRONZE, true));
             gap(content, 8);
         }
         LinearLayout quick = new LinearLayout(this);
-        String[] kinds = owner ? new String[]{"feeding", "weight", "shed"} : new String[]{"visit", "weight", "blood"};
-        String[] labels = owner ? new String[]{"Покормить", "Взвесить", "Линька"} : new String[]{"Приём", "Вес", "Кровь"};
+        String[] kinds = vet ? new String[]{"visit", "weight", "blood"} : new String[]{"feeding", "weight", "shed"};
+        String[] labels = vet ? new String[]{"Приём", "Вес", "Кровь"} : new String[]{"Покормить", "Взвесить", "Линька"};
         for (int i = 0; i < kinds.length; i++) {
             String kind = kinds[i];
             Button button = button(labels[i], i == 0, () -> eventDialog(kind));
@@ -2430,9 +2430,9 @@ public final class MainActivity extends Activity {
             box.addView(label(notice.title, 16, notice.due ? BRONZE : FOREST, true));
             gap(box, 4);
             box.addView(label(notice.text, 14, INK, false));
-            // The doctor button depends on the notice title containing "осмотр". Rewording titles
-            // in AnimalInsights changes which notices get it.
-            if (notice.title.contains("осмотр")) {
+            // The doctor button depends on the notice title containing "осмотр" in any case.
+            // Rewording titles in AnimalInsights changes which notices get it.
+            if (notice.title.toLowerCase(Locale.ROOT).contains("осмотр")) {
                 gap(box, 8);
                 box.addView(button("Найти врача", false, () -> { animalId = -1; animal = null; section = 2; render(); if (directory == null) loadDirectory(); }));
             }
@@ -2639,8 +2639,9 @@ public final class MainActivity extends Activity {
         LinearLayout box = card(content);
         box.addView(label(title, 17, FOREST, true));
         gap(box, 7);
+        // Points are drawn, and "Last" read, in time order, whatever order the measurements arrive in.
+        points.sort((left, right) -> Long.compare(left.measuredAt, right.measuredAt));
         if (!points.isEmpty()) {
-            // "Last" means last in the order the measurements arrive. Points are not sorted here.
             box.addView(label("Последнее: " + String.format(Locale.getDefault(), "%.1f", points.get(points.size() - 1).value), 13, MUTED, false));
         }
         box.addView(new TrendChartView(this, points), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));

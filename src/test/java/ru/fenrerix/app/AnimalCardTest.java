@@ -48,6 +48,20 @@ public class AnimalCardTest extends AppTest {
         assertTrue(Screen.shows(root(), "Последнее: 1300.0"));
         assertTrue(Screen.shows(root(), "Общая длина, см"));
         assertEquals(2, charts(root()));
+        // A weighing queued offline arrives before the site's points; the chart still ends on it.
+        site.stop();
+        Screen.click(root(), "Дневник");
+        Screen.click(root(), "Взвесить");
+        save("Вес, г", "1320");
+        Screen.until(() -> newest().equals("Вес и длина") && !Screen.shows(root(), "Загружаю…"), "the queued weighing");
+        Screen.click(root(), "Графики");
+        assertTrue(Screen.shows(root(), "Последнее: 1320.0"));
+    }
+
+    @Test public void examNoticeLeadsToDoctors() {
+        keeper();
+        openAnimal("Гоша");
+        assertTrue(Screen.shows((View) Screen.find(root(), "Осмотр у врача не записан").getParent(), "Найти врача"));
     }
 
     private void save(String hint, String value) {

@@ -104,6 +104,11 @@ public class CareTest extends AppTest {
         Screen.click(root(), "Принять");
         waitFor("2 к выполнению");
         assertFalse(Screen.texts(root()).contains("Приглашения"));
+        // A care-team member gets the care quick buttons, as in «Другая запись».
+        Screen.click(root(), "Гоша");
+        waitFor("История");
+        Screen.find(root(), "Покормить");
+        assertFalse(Screen.texts(root()).contains("Приём"));
     }
 
     @Test public void teamInviteRevokeAndDecline() throws Exception {
