@@ -92,9 +92,11 @@ public final class AdminActivity extends Activity {
         }
         return true;
       }
-      public void onPageFinished(WebView view,String url){status.setText("");}
+      // A main-frame error is kept on screen when its page finishes; the next load clears it.
+      boolean failed;
+      public void onPageFinished(WebView view,String url){if(!failed)status.setText(""); failed=false;}
       public void onReceivedError(WebView view,WebResourceRequest request,WebResourceError error){
-        if(request.isForMainFrame())status.setText("Не удалось загрузить панель. Нажмите «Обновить».");
+        if(request.isForMainFrame()){status.setText("Не удалось загрузить панель. Нажмите «Обновить»."); failed=true;}
       }
     });
     SessionVault sessionVault=new SessionVault(this);

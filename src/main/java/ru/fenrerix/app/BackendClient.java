@@ -672,11 +672,11 @@ final class BackendClient {
             try {
                 request("/api/mobile/v1/animals/" + animalId, "GET", null, requireToken());
                 sharedStillExists = true;
-            } catch (IllegalStateException probe) {
+            } catch (Exception probe) {
                 String reason = probe.getMessage();
                 // Only the server's "Forbidden" or "Not found" error text counts as proof that the
-                // shared copy is gone. Any other message, including SessionExpiredException, is
-                // treated as the copy still existing, and the local copy is removed.
+                // shared copy is gone. Any other failure, including SessionExpiredException and a
+                // network error, is treated as the copy still existing, and the local copy is removed.
                 sharedStillExists = !"Forbidden".equals(reason) && !"Not found".equals(reason);
             }
             if (sharedStillExists) {
@@ -912,7 +912,7 @@ final class BackendClient {
         try (FileInputStream input = new FileInputStream(file);
                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192]; int count;
-            while ((count = input.read(buffer)) != -1 && output.size() + count <= 500_000) {
+            while ((count = input.read(buffer)) != -1) {
                 output.write(buffer, 0, count);
             }
             return output.toByteArray();

@@ -190,8 +190,11 @@ final class LocalDiary {
         JSONArray oldEvents = new JSONArray(record[1]);
         JSONArray events = new JSONArray();
         // The new event goes first and older ones follow, so the list stays newest first.
-        // lastWeight relies on that order.
-        events.put(new JSONObject().put("id", nextId(account)).put("kind", kind)
+        // lastWeight relies on that order. Its id is below every id already in the list.
+        long eventId = nextId(account);
+        for (int index = 0; index < oldEvents.length(); index++)
+            eventId = Math.min(eventId, oldEvents.getJSONObject(index).optLong("id") - 1);
+        events.put(new JSONObject().put("id", eventId).put("kind", kind)
                 .put("at", utcNow()).put("payload", payload).put("vetName", "").put("clientEventId", clientEventId));
         for (int index = 0; index < oldEvents.length(); index++) events.put(oldEvents.get(index));
         JSONObject animal = new JSONObject(record[0]);

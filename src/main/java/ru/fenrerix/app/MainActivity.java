@@ -529,6 +529,8 @@ public final class MainActivity extends Activity {
 
     private EditText input(String hint, int type) {
         EditText field = new EditText(this);
+        // Single line is set before the input type: set after it, it replaces the password masking.
+        field.setSingleLine(true);
         field.setHint(hint); field.setInputType(type); field.setTextSize(16); field.setTextColor(INK);
         field.setHintTextColor(MUTED); field.setPadding(dp(14), dp(12), dp(14), dp(12));
         field.setMinHeight(dp(52));
@@ -540,7 +542,6 @@ public final class MainActivity extends Activity {
         states.addState(new int[] { android.R.attr.state_focused }, focused);
         states.addState(new int[] {}, normal);
         field.setBackground(states);
-        field.setSingleLine(true);
         return field;
     }
 
@@ -1547,23 +1548,28 @@ public final class MainActivity extends Activity {
                 text.append("\n").append(warnings.optString(index));
             }
         }
+        // The batch this preview shows is the one that a confirm sends.
+        JSONArray batch = pendingImport;
         new AlertDialog.Builder(this)
                 .setTitle("Перенести коллекцию")
                 .setMessage(text.toString())
                 .setNegativeButton("Отмена", null)
-                .setPositiveButton("Перенести", (dialog, which) -> commitImport())
+                .setPositiveButton("Перенести", (dialog, which) -> { pendingImport = batch; commitImport(); })
                 .show();
     }
 
     private void commitImport() {
         JSONArray files = pendingImport;
         if (files == null) return;
+        JSONArray[] reloaded = new JSONArray[1];
         work(() -> {
             JSONObject result = backend.importCollection("commit", files);
-            // Reloads the list after commit so it includes the imported animals.
-            animals = backend.animals();
+            // Reloads the list after commit so it includes the imported animals. The list is set
+            // on the UI thread, which is the only one that reads it.
+            reloaded[0] = backend.animals();
             return result;
         }, result -> {
+            animals = reloaded[0];
             // Cleared only in the success callback, so a repeated commit after it finds nothing to
             // send.
             pendingImport = null;
@@ -2114,7 +2120,7 @@ public final class MainActivity extends Activity {
             boolean ownsCollection=false; if(collections!=null)for(int i=0;i<collections.length();i++){JSONObject c=collections.optJSONObject(i);if(c!=null&&profile.optString("userId").equals(c.optString("owner_user_id"))){ownsCollection=true;break;}}
             if(ownsCollection){gap(teamBox,10);teamBox.addView(button("Пригласить сотрудника",false,this::inviteCareDialog));}
             // The member's email is shown when there is no name.
-            if(members!=null)for(int i=0;i<members.length();i++){JSONObject member=members.optJSONObject(i);if(member==null)continue;gap(teamBox,10);teamBox.addView(label(member.optString("name",member.optString("email"))+" · "+member.optString("role")+" · "+member.optString("status"),13,INK,false));
+            if(members!=null)for(int i=0;i<members.length();i++){JSONObject member=members.optJSONObject(i);if(member==null)continue;gap(teamBox,10);teamBox.addView(label((member.isNull("name")||member.optString("name").isEmpty()?member.optString("email"):member.optString("name"))+" · "+member.optString("role")+" · "+member.optString("status"),13,INK,false));
                 // The collection and user ids are read before the lambdas are built. Revoking
                 // requires confirmation, and afterwards the dashboard and team are fetched again
                 // together.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +38,7 @@ public class AccountsTest extends AppTest {
         launch();
         Screen.field(root(), "Почта").setText("keeper@fenrerix.test");
         Screen.field(root(), "Пароль").setText("wrong");
+        assertTrue(Screen.field(root(), "Пароль").getTransformationMethod() instanceof PasswordTransformationMethod);
         Screen.click(root(), "Войти");
         waitFor("Неверная почта или пароль");
         assertNull(new SessionVault(activity).read());

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -122,7 +124,7 @@ public class AnimalCardTest extends AppTest {
         assertEquals(3, site.eventsOf(2).size());
     }
 
-    @Test public void phoneOnlyMovesAndSetting() {
+    @Test public void phoneOnlyMovesAndSetting() throws Exception {
         keeper();
         openAnimal("Гоша");
         Screen.click(root(), "Паспорт");
@@ -131,6 +133,10 @@ public class AnimalCardTest extends AppTest {
         waitFor("Только на этом телефоне");
         assertNull(site.animal(1));
         assertEquals(1, new LocalDiary(activity).phoneAnimals("u-keeper"));
+        byte[] photo = new byte[600_000];
+        File kept = new LocalDiary(activity).photoFile("u-keeper", -2);
+        kept.getParentFile().mkdirs();
+        try (FileOutputStream file = new FileOutputStream(kept)) { file.write(photo); }
 
         Screen.click(root(), "Отправить в общую базу");
         Screen.dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -138,6 +144,7 @@ public class AnimalCardTest extends AppTest {
         JSONObject back = site.animalsOf("u-keeper").get(2);
         assertEquals("Гоша", back.optString("nickname"));
         assertEquals(3, site.eventsOf(back.optLong("id")).size());
+        assertEquals(photo.length, site.photo(back.optLong("id")).length);
         assertEquals(0, new LocalDiary(activity).phoneAnimals("u-keeper"));
 
         activity.onBackPressed();
@@ -172,6 +179,11 @@ public class AnimalCardTest extends AppTest {
         save("Вес, г", "53");
         Screen.until(() -> newest().equals("Вес и длина") && !Screen.shows(root(), "Загружаю…"), "the queued record");
         assertEquals(1, new LocalDiary(activity).waiting("u-keeper"));
+        Screen.click(root(), "Паспорт");
+        Screen.click(root(), "Оставить только на телефоне");
+        Screen.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("Не удалось удалить общую копию. Животное осталось на сервере.");
+        assertEquals(0, new LocalDiary(activity).phoneAnimals("u-keeper"));
         activity.onBackPressed();
         waitFor("Нет сети. Показана копия с телефона.");
         assertTrue(Screen.texts(root()).contains("Луна"));

@@ -2,6 +2,7 @@ package ru.fenrerix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -19,6 +20,10 @@ public class DiaryRulesTest extends AppTest {
         assertEquals(kept, diary.keep("a", new JSONObject().put("id", 7), null, null));
         long made = diary.create("a", new JSONObject().put("nickname", "Новый"), true);
         assertEquals(-3, made);
+        diary.addEvent("a", made, "feeding", new JSONObject(), "c1");
+        diary.addEvent("a", made, "shed", new JSONObject(), "c2");
+        JSONArray events = diary.phoneEvents("a", made);
+        assertNotEquals(events.getJSONObject(0).getLong("id"), events.getJSONObject(1).getLong("id"));
         assertEquals(-2, diary.create("b", new JSONObject().put("nickname", "Чужой"), false));
         JSONArray merged = diary.mergeAnimals("a", new JSONArray().put(new JSONObject().put("id", 7)).put(new JSONObject().put("id", 8)));
         assertEquals(3, merged.length());
