@@ -239,7 +239,7 @@ public final class MainActivity extends Activity {
         // call.
         root=column(); root.setBackgroundColor(PAPER); root.setFitsSystemWindows(true); setContentView(root);
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(20),dp(12),dp(20),dp(12)); top.setBackgroundColor(PAPER);
-        top.addView(new BrandArtworkView(this, false), new LinearLayout.LayoutParams(dp(184), dp(48))); root.addView(top); View li=new View(this); li.setBackgroundColor(LINE); root.addView(li,new LinearLayout.LayoutParams(-1,dp(1)));
+        top.addView(new BrandArtworkView(this, false), new LinearLayout.LayoutParams(dp(184), dp(48))); root.addView(top); View divider=new View(this); divider.setBackgroundColor(LINE); root.addView(divider,new LinearLayout.LayoutParams(-1,dp(1)));
         // Weight 1 with zero height lets the scroll area fill the space between the top bar and
         // the navigation bar.
         ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); content=column(); content.setPadding(dp(20),dp(24),dp(20),dp(30)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
@@ -1368,8 +1368,8 @@ public final class MainActivity extends Activity {
           render();
         }).show();
   }
-  private void showDirectoryDetail(JSONObject row, boolean clinic) { LinearLayout costume = column(); costume.setPadding(dp(20), dp(8), dp(20), dp(12)); info(costume, "Город", row.optString("city")); if (clinic) info(costume, "Знак", DirectoryFilter.trustLabel(row.optString("trust"))); if (row.optInt("experienceYears") > 0) info(costume, "Стаж", row.optInt("experienceYears") + " лет"); info(costume, "Принимает", row.optString("taxa")); info(costume, "Навыки", row.optString("skills")); if (!clinicNames(row).isEmpty()) info(costume, "Место приёма", clinicNames(row)); info(costume, clinic ? "Специализация" : "Описание", row.optString(clinic ? "specialization" : "description")); info(costume, clinic ? "Формат приёма" : "Адрес", clinic ? receptionLabels(row) : row.optString("address")); if (clinic) addClinicCards(costume, row); addContactActions(costume, row, clinic); ScrollView scroll = new ScrollView(this); scroll.addView(costume); new AlertDialog.Builder(this).setTitle(row.optString("name")).setView(scroll).setPositiveButton("Закрыть", null).show(); }
-  private void addContactActions(LinearLayout costume, JSONObject row, boolean specialist) { String phone = contactValue(row, "phone"), telegram = specialist ? contactValue(row, "telegram") : "", site = contactValue(row, "website"); if (phone.isEmpty() && telegram.isEmpty() && site.isEmpty()) { gap(costume, 7); costume.addView(label("Контакты в карточке не указаны", 13, MUTED, false)); return; } if (!phone.isEmpty()) { gap(costume, 7); costume.addView(button("Позвонить · " + phone, true, () -> openIntent(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null))))); } if (!telegram.isEmpty()) { gap(costume, 7); String url = telegramLink(telegram); if (url == null) costume.addView(label("Telegram: " + telegram, 14, INK, false)); else costume.addView(button("Написать в Telegram · " + telegram, false, () -> openExternal(url))); } if (!site.isEmpty()) { gap(costume, 7); costume.addView(button("Открыть сайт", false, () -> openExternal(site))); } }
+  private void showDirectoryDetail(JSONObject row, boolean specialist) { LinearLayout details = column(); details.setPadding(dp(20), dp(8), dp(20), dp(12)); info(details, "Город", row.optString("city")); if (specialist) info(details, "Знак", DirectoryFilter.trustLabel(row.optString("trust"))); if (row.optInt("experienceYears") > 0) info(details, "Стаж", row.optInt("experienceYears") + " лет"); info(details, "Принимает", row.optString("taxa")); info(details, "Навыки", row.optString("skills")); if (!clinicNames(row).isEmpty()) info(details, "Место приёма", clinicNames(row)); info(details, specialist ? "Специализация" : "Описание", row.optString(specialist ? "specialization" : "description")); info(details, specialist ? "Формат приёма" : "Адрес", specialist ? receptionLabels(row) : row.optString("address")); if (specialist) addClinicCards(details, row); addContactActions(details, row, specialist); ScrollView scroll = new ScrollView(this); scroll.addView(details); new AlertDialog.Builder(this).setTitle(row.optString("name")).setView(scroll).setPositiveButton("Закрыть", null).show(); }
+  private void addContactActions(LinearLayout parent, JSONObject row, boolean specialist) { String phone = contactValue(row, "phone"), telegram = specialist ? contactValue(row, "telegram") : "", site = contactValue(row, "website"); if (phone.isEmpty() && telegram.isEmpty() && site.isEmpty()) { gap(parent, 7); parent.addView(label("Контакты в карточке не указаны", 13, MUTED, false)); return; } if (!phone.isEmpty()) { gap(parent, 7); parent.addView(button("Позвонить · " + phone, true, () -> openIntent(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null))))); } if (!telegram.isEmpty()) { gap(parent, 7); String url = telegramLink(telegram); if (url == null) parent.addView(label("Telegram: " + telegram, 14, INK, false)); else parent.addView(button("Написать в Telegram · " + telegram, false, () -> openExternal(url))); } if (!site.isEmpty()) { gap(parent, 7); parent.addView(button("Открыть сайт", false, () -> openExternal(site))); } }
   /**
    * A JSON null is treated as missing instead of becoming the text "null".
    */
@@ -1895,20 +1895,18 @@ public final class MainActivity extends Activity {
                 .setNeutralButton("Есть проблема", null)
                 .setPositiveButton(feeding ? "Записать" : "Выполнено", null)
                 .create();
-        EditText foodCopy = food;
-        AlertDialog dialogCopy = dialog;
         // The buttons get their real listeners only after show, because getButton returns null
         // before then. Setting them here also keeps the dialog open when validation fails, since
         // the builder's own listeners would always dismiss it.
-        dialogCopy.setOnShowListener(ignored -> {
-            dialogCopy.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+        dialog.setOnShowListener(ignored -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
                 String text = note.getText().toString();
-                String offered = foodCopy == null ? "" : foodCopy.getText().toString().trim();
+                String offered = food == null ? "" : food.getText().toString().trim();
                 // A feeding entry requires the offered food. A non-feeding mark may have an empty
                 // note.
-                if (feeding && offered.isEmpty()) { foodCopy.setError("Укажите, что предлагали"); return; }
+                if (feeding && offered.isEmpty()) { food.setError("Укажите, что предлагали"); return; }
                 boolean didRefuse = refusedBox != null && refusedBox.isChecked();
-                dialogCopy.dismiss();
+                dialog.dismiss();
                 work(() -> {
                     // When the animal refused, the fixed phrase replaces the typed note. The care
                     // mark is sent before the feeding event.
@@ -1922,11 +1920,11 @@ public final class MainActivity extends Activity {
                     return new JSONObject().put("dashboard", backend.careDashboard()).put("team", backend.careTeam());
                 }, this::setCareData);
             });
-            dialogCopy.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> {
                 // A problem report must carry a non-blank description.
                 String text = note.getText().toString().trim();
                 if (text.isEmpty()) { note.setError("Опишите проблему"); return; }
-                dialogCopy.dismiss();
+                dialog.dismiss();
                 work(() -> {
                     backend.completeCare(planId, true, text);
                     return new JSONObject().put("dashboard", backend.careDashboard()).put("team", backend.careTeam());
@@ -1943,18 +1941,16 @@ public final class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("Закрыть проблему").setView(form).setNegativeButton("Отмена", null)
                 .setPositiveButton("Сохранить", null).create();
-        long entryId = id;
         // Save is hooked after show so that an empty resolution keeps the dialog open with an
         // error.
         dialog.setOnShowListener(ignored -> {
             Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            long entryIdCapture = entryId;
             save.setOnClickListener(view -> {
                 String text = note.getText().toString().trim();
                 if (text.isEmpty()) { note.setError("Укажите решение"); return; }
                 dialog.dismiss();
                 work(() -> {
-                    backend.resolveCareIssue(entryIdCapture, text);
+                    backend.resolveCareIssue(id, text);
                     return new JSONObject().put("dashboard", backend.careDashboard()).put("team", backend.careTeam());
                 }, this::setCareData);
             });
@@ -3139,10 +3135,9 @@ public final class MainActivity extends Activity {
         String[] titles = new String[kinds.length];
         for (int i = 0; i < kinds.length; i++) titles[i] = eventTitle(kinds[i]);
         // Kinds and titles share indexes, so the chosen row maps straight to its kind.
-        String[] kindNames = kinds;
         new AlertDialog.Builder(this)
                 .setTitle("Новая запись")
-                .setItems(titles, (dialog, which) -> eventDialog(kindNames[which]))
+                .setItems(titles, (dialog, which) -> eventDialog(kinds[which]))
                 .show();
     }
 
@@ -3240,10 +3235,9 @@ public final class MainActivity extends Activity {
                 .setNegativeButton("Отмена", null)
                 .setPositiveButton("Сохранить", null)
                 .create();
-        EditText firstField = first;
         dialog.setOnShowListener(ignored -> dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(v -> {
-                    String a = firstField.getText().toString().trim();
+                    String a = first.getText().toString().trim();
                     String b = fSecond == null ? "" : fSecond.getText().toString().trim();
                     String c = fThird == null ? "" : fThird.getText().toString().trim();
                     // Only these kinds require the first field; shed and blood may be saved with
@@ -3251,7 +3245,7 @@ public final class MainActivity extends Activity {
                     if ((kind.equals("weight") || kind.equals("feeding") || kind.equals("uv")
                             || kind.equals("visit") || kind.equals("note"))
                             && a.isEmpty()) {
-                        firstField.setError("Заполните поле");
+                        first.setError("Заполните поле");
                         return;
                     }
                     try {
@@ -3269,7 +3263,7 @@ public final class MainActivity extends Activity {
                             }
                         }
                     } catch (NumberFormatException e) {
-                        firstField.setError("Введите положительное число");
+                        first.setError("Введите положительное число");
                         return;
                     }
                     try {
