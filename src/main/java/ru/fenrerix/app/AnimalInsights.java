@@ -55,7 +55,7 @@ final class AnimalInsights {
         // A baseline of zero or less would divide by zero, so it gives null.
         if(baseline.grams<=0)return null;
         double percent=(last.grams-baseline.grams)/baseline.grams*100;
-        int days=Math.max(1,(int)Math.round((last.at-baseline.at)/86_400_000d));
+        int days=Math.max(1,(int)Math.round((last.at-baseline.at)/(double)DAY));
         return new WeightChange(last.grams,percent,days);
     }
 

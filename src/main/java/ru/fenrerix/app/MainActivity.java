@@ -659,7 +659,7 @@ public final class MainActivity extends Activity {
             render();
             // The catalog is re-fetched at most once per hour (3,600,000 ms). render() runs first
             // so the cached copy or the loading label shows at once.
-            if (stale(speciesRequestedAt, 3_600_000L)) {
+            if (stale(speciesRequestedAt, REFERENCE_REFRESH_MS)) {
                 loadSpeciesCatalog();
             }
         });
@@ -1428,7 +1428,6 @@ public final class MainActivity extends Activity {
    * format whose text order matches date order, such as yyyy-MM-dd.
    */
   private String careDueHint(long id) { JSONArray due = care == null ? null : care.optJSONArray("due"); if (due == null) return ""; StringBuilder out = new StringBuilder(); for (int i = 0; i < due.length(); i++) { JSONObject row = due.optJSONObject(i); if (row == null || row.optLong("animalId") != id) continue; if (out.length() > 0) out.append(" · "); boolean overdue = row.optString("nextDue").compareTo(row.optString("today")) < 0; out.append(row.optString("kind")).append(overdue ? " · просрочено" : " · сегодня"); } return out.toString(); }
-    private static final int REQUEST_IMPORT = 411;
 
     private void pickImportFiles() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -1436,7 +1435,7 @@ public final class MainActivity extends Activity {
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         try {
-            startActivityForResult(intent, REQUEST_IMPORT);
+            startActivityForResult(intent, PICK_IMPORT);
         } catch (ActivityNotFoundException error) {
             Toast.makeText(this, "Не удалось открыть выбор файла", Toast.LENGTH_LONG).show();
         }
@@ -2778,8 +2777,8 @@ public final class MainActivity extends Activity {
             };
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE);
-            // Request code 410 is the one the result path has to match to reach these callbacks.
-            try { startActivityForResult(i, 410); } catch (ActivityNotFoundException e) {
+            // The result path has to match this request code to reach these callbacks.
+            try { startActivityForResult(i, PICK_ANIMAL_PHOTO); } catch (ActivityNotFoundException e) {
                 photoBusy[0] = false;
                 photoStatus.setText("Не удалось открыть выбор фото");
             }
@@ -2886,7 +2885,6 @@ public final class MainActivity extends Activity {
             donorFilter.clear();
         });
     }
-    private static final int CARE_IMPORT_RESULT = 411;
 
     private EditText dateField(LinearLayout form, String hint) {
         EditText field = formField(
@@ -2990,11 +2988,11 @@ public final class MainActivity extends Activity {
             }
             return;
         }
-        if (requestCode == CARE_IMPORT_RESULT) {
+        if (requestCode == PICK_IMPORT) {
             receiveImport(resultCode, data);
             return;
         }
-        if (requestCode != 410) return;
+        if (requestCode != PICK_ANIMAL_PHOTO) return;
 
         // The callbacks and generation are captured now because a later photo request can replace
         // the fields before this one finishes.
