@@ -223,7 +223,7 @@ final class LocalDiary {
         long server = animal.optLong("id");
         // A server animal that is already kept returns its existing local id instead of making a
         // second copy.
-        long existing = serverOf(account, server);
+        long existing = localIdOf(account, server);
         if (existing != 0) return existing;
         long id = nextId(account);
         animal.put("donor", false);
@@ -455,7 +455,7 @@ final class LocalDiary {
         }
     }
 
-    private long serverOf(String account, long serverId) {
+    private long localIdOf(String account, long serverId) {
         try (Cursor cursor = db.rawQuery("select id from phone_animal where account = ? and server_id = ?",
                 new String[]{account, String.valueOf(serverId)})) {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;
